@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends MIDlet {
 
-	private GameCanvas	screen;
+	private MainCanvas	screen;
 
 	static Display		display;
 
@@ -30,7 +30,7 @@ public final class GameMidlet extends MIDlet {
 		// A display with no current screen means this is the first start, so resuming after a
 		// pause keeps the existing canvas and thread.
 		if (display.getCurrent() == null) {
-			screen = new GameCanvas();
+			screen = new MainCanvas();
 			display.setCurrent(screen);
 			screen.startThread();
 			screen.loadResources();

@@ -66,8 +66,8 @@ public final class HttpPollConnection extends NetRequest
   {
     queue.removeAllElements();
     lastPayload = null;
-    // A null mainThread ends the run() loop.
-    mainThread = null;
+    // A null worker ends the run() loop.
+    worker = null;
     listener.setState(0);
     mode = 0;
     MainCanvas.busy3 = false;
@@ -75,7 +75,7 @@ public final class HttpPollConnection extends NetRequest
 
   public final void run()
   {
-    while(mainThread != null)
+    while(worker != null)
     {
       try
       {
@@ -143,7 +143,7 @@ public final class HttpPollConnection extends NetRequest
           lastPayload = xorEncode(buffer.toByteArray(), 4);
           exchange(screenMove);
         } else
-        if(!pollingDisabled)
+        if(!cancelled)
         {
           output.writeShort(++sequence);
           output.writeUTF(requestBuffer.append("LVE ").append('\r').append("&SID=").append(sessionId).toString());
@@ -201,9 +201,9 @@ public final class HttpPollConnection extends NetRequest
         listener.setState(1);
       queue.addElement(msg);
       lastMessage = msg;
-      if(mainThread == null)
+      if(worker == null)
       {
-        (mainThread = new Thread(this)).start();
+        (worker = new Thread(this)).start();
       } else
       {
         synchronized(this)
@@ -330,7 +330,7 @@ public final class HttpPollConnection extends NetRequest
     closeStreams();
     queue.removeAllElements();
     lastPayload = null;
-    mainThread = null;
+    worker = null;
     mode = 0;
     errorCount = 0;
     MainCanvas.busy3 = true;

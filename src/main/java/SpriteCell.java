@@ -36,15 +36,15 @@ public final class SpriteCell {
 	 * from bit 20 up.
 	 */
 	public final void draw(Graphics g, int x, int y) {
-		GameCanvas.drawClippedImage(g, x, y, baseImage,
+		MainCanvas.drawFrame(g, x, y, baseImage,
 				(frameBits << 22) >>> 22, angle, getWidth(), getHeight());
 		if (subImage != null) {
-			GameCanvas.drawClippedImage(g, x + ((attrBits << 5) >>> 27), y
+			MainCanvas.drawFrame(g, x + ((attrBits << 5) >>> 27), y
 					+ getSubOffset(), subImage, (frameBits << 12) >>> 22, 0,
 					(attrBits << 15) >>> 27, (attrBits << 10) >>> 27);
 		}
 		if (markImage != null) {
-			GameCanvas.drawClippedImage(g, x + 3, y + 18, markImage,
+			MainCanvas.drawFrame(g, x + 3, y + 18, markImage,
 					frameBits >>> 20, 0, 12, 12);
 		}
 	}
