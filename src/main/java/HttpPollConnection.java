@@ -19,7 +19,7 @@ public final class HttpPollConnection extends NetRequest
     this.useproxy = useproxy;
     this.url = url;
     if(useproxy)
-      proxyUrl = (new StringBuffer()).append("http://10.0.0.172:80/").append(path).toString();
+      proxyUrl = (new StringBuffer()).append(gateway).append(path).toString();
     this.command = command;
     this.listener = listener;
   }
@@ -336,6 +336,8 @@ public final class HttpPollConnection extends NetRequest
     MainCanvas.busy3 = true;
   }
 
+  // the operator's WAP gateway; the JAD's Gateway-URL may point it elsewhere
+  static String gateway = "http://10.0.0.172:80/";
   private StringBuffer requestBuffer;
   private byte lastPayload[];
   private boolean endSent;

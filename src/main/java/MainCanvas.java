@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * The main screen: a notice line with the newest server command, the list of
@@ -21,6 +22,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 	static boolean busy3;
 
 	private static final int ICON_SIZE = 16;
+
+	// the line each connection opens with, and the request sent once loaded
+	private static final String OPEN_COMMAND = "ENT 1\r";
+
+	private static final String FIRST_REQUEST = "LST 1";
 
 	// network state mark: 0 idle, 1 queued, 2 sending, 4 reply came
 	private static final int[] STATE_COLORS = { 0xFFFFFF, 0xFFCC00, 0xFF6600,
@@ -48,6 +54,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	int state;
 
+	NetRequest request;
+
 	public MainCanvas() {
 		setFullScreenMode(true);
 		screenWidth = getWidth();
@@ -61,6 +69,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public final void stopThread() {
 		this.thread = null;
+		this.request.cancel();
 	}
 
 	public final void run() {
@@ -91,6 +100,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 				ICON_SIZE, smallFont);
 		items.setPosition(2, this.listTop);
 		this.list = items;
+
+		MIDlet midlet = MainMidlet.instance;
+		if (midlet == null) {
+			midlet = GameMidlet.instance;
+		}
+		NetRequest.okCode = "ACK";
+		String url = midlet.getAppProperty("Server-URL");
+		if (url.startsWith("socket://")) {
+			this.request = new SocketRequest(1, 1, url, OPEN_COMMAND, this);
+		} else {
+			String gateway = midlet.getAppProperty("Gateway-URL");
+			if (gateway != null) {
+				HttpPollConnection.gateway = gateway;
+			}
+			this.request = new HttpPollConnection(url, url.substring(url
+					.indexOf('/', "http://".length()) + 1), OPEN_COMMAND, this,
+					"true".equals(midlet.getAppProperty("Gateway-Route")));
+		}
+		this.request.send(new String[] { FIRST_REQUEST });
 	}
 
 	public static final String truncateText(String text, Font font, int width) {
@@ -123,6 +151,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		String[] messages = NetRequest.errorMessages;
 		// 9 (the server closed request 1) has no entry of its own: it is a broken connection
 		this.error = messages[code < messages.length ? code : 1];
+		this.request.reset();
 	}
 
 	public final void handleCommand(String[] command) {
@@ -170,6 +199,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			this.text.scroll(UP);
 		} else if (action == RIGHT) {
 			this.text.scroll(DOWN);
+		} else if (action == FIRE && !this.list.isEmpty()) {
+			this.request.send(new String[] { this.list
+					.getLabel(this.list.getSelectedIndex()) });
 		}
 	}
 

@@ -1,5 +1,6 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
@@ -8,10 +9,11 @@ public class GameMidletTest {
 
 	@Test
 	public void startsTheSameScreen() throws Exception {
-		MainCanvas canvas = Phone.start("GameMidlet", "");
+		int port = Phone.freePort();
+		Phone.standIn(port, Phone.freePort(), new ByteArrayOutputStream());
+		MainCanvas canvas = Phone.start("GameMidlet", "Server-URL: socket://127.0.0.1:" + port + "\n");
 		assertSame(canvas, GameMidlet.display.getCurrent());
-		canvas.handleCommand(new String[] { "ABC", "x" });
-		assertEquals("ABC x", canvas.notice);
+		Phone.waitUntil("the opening answers", () -> Phone.count(canvas, "LST 1") == 1);
 		Phone.paint(canvas);
 	}
 }

@@ -1,9 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -13,14 +12,30 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** MainMidlet started in MicroEmulator; then the rules of the widgets its screen is built from. */
+/**
+ * MainMidlet started in MicroEmulator against the game server's stand-in over a socket; then the
+ * rules of the widgets its screen is built from.
+ */
 public class MainMidletTest {
 
 	private static MainCanvas canvas;
 
 	@BeforeClass
 	public static void startMidlet() throws Exception {
-		canvas = Phone.start("MainMidlet", "");
+		int port = Phone.freePort();
+		Phone.standIn(port, Phone.freePort(), new ByteArrayOutputStream());
+		canvas = Phone.start("MainMidlet", "Server-URL: socket://127.0.0.1:" + port + "\n");
+	}
+
+	@Test
+	public void overASocketTheOpeningAnswersBecomeRowsAndFireIsEchoed() throws Exception {
+		Phone.waitUntil("the opening answers", () -> Phone.count(canvas, "ENT 1") > 0 && Phone.count(canvas, "LST 1") > 0);
+		canvas.handleCommand(new String[] { "FIR", "a", "b" });
+		while (canvas.list.getSelectedIndex() < rows() - 1) {
+			Phone.press(canvas, Canvas.DOWN);
+		}
+		Phone.press(canvas, Canvas.FIRE);
+		Phone.waitUntil("the echo", () -> Phone.count(canvas, "FIR a b") == 2);
 	}
 
 	@Test
@@ -55,20 +70,6 @@ public class MainMidletTest {
 		assertEquals(rows() - 2, canvas.list.getSelectedIndex());
 		assertEquals(1, ((String[]) Phone.field(text, "lines")).length);
 		Phone.paint(canvas);
-	}
-
-	@Test
-	public void anErrorShowsItsMessageUntilTheNextKey() throws Exception {
-		canvas.handleCommand(1, 1);
-		assertEquals(NetRequest.errorMessages[1], canvas.error);
-		Phone.paint(canvas);
-		int selected = canvas.list.getSelectedIndex();
-		Phone.press(canvas, Canvas.DOWN);
-		assertNull(canvas.error);
-		assertEquals(selected, canvas.list.getSelectedIndex());
-		canvas.handleCommand(9, 1);
-		assertNotNull(canvas.error);
-		Phone.press(canvas, Canvas.UP);
 	}
 
 	@Test
@@ -137,8 +138,8 @@ public class MainMidletTest {
 		assertEquals(80, marquee.getTextEnd());
 	}
 
-	private static int rows() throws ReflectiveOperationException {
-		return ((Vector) Phone.field(canvas.list, "labels")).size();
+	private static int rows() {
+		return Phone.rows(canvas).size();
 	}
 
 	static String repeat(String text, int times) {

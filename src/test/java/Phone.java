@@ -1,10 +1,13 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -64,6 +67,27 @@ final class Phone {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
+	}
+
+	/** Starts the game server's stand-in on free ports; it prints into log. */
+	static GameServer standIn(int socketPort, int httpPort, ByteArrayOutputStream log) throws IOException {
+		return new GameServer(socketPort, httpPort, new PrintStream(log, true));
+	}
+
+	static Vector rows(MainCanvas canvas) {
+		try {
+			return (Vector) field(canvas.list, "labels");
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int count(MainCanvas canvas, String row) {
+		int count = 0;
+		for (Object label : rows(canvas).toArray()) {
+			count += row.equals(label) ? 1 : 0;
+		}
+		return count;
 	}
 
 	/** Reads a private field of one of the widgets. */
