@@ -220,6 +220,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		g.setColor(STATE_COLORS[this.state]);
 		g.fillRect(screenWidth - 8, 3, 6, 6);
 		this.list.paint(g);
+		g.setColor(0);
 		this.text.paint(g, 4, this.textTop);
 		if (this.error != null) {
 			g.setColor(0xFFFFFF);
