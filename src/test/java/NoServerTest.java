@@ -32,5 +32,6 @@ public class NoServerTest {
 		Phone.standIn(port, Phone.freePort(), new ByteArrayOutputStream());
 		Phone.press(canvas, Canvas.FIRE);
 		Phone.waitUntil("the echo", () -> Phone.count(canvas, "ABC x") == 2 && Phone.count(canvas, "ENT 1") == 1);
+		assertEquals("the error dropped the queued opening request", 0, Phone.count(canvas, "LST 1"));
 	}
 }
