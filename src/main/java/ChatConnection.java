@@ -103,7 +103,7 @@ public final class ChatConnection extends CommandScreen {
 					GameMidlet.log(">>>" + line);
 				}
 				canvas.handleCommand(CommandScreen.build(cmdId, line
-						.substring(4), '\u001c'));
+						.substring(Math.min(4, line.length())), '\u001c'));
 			}
 			len0 = message.indexOf('\r');
 		}
@@ -144,7 +144,8 @@ public final class ChatConnection extends CommandScreen {
 
 				public final void run() {
 					// The writer keeps running until stop or close clears thread and the queue is
-					// empty, so pending requests are still sent.
+					// empty, so pending requests are still sent. A failed write ends it and leaves its
+					// request queued for the next connection.
 					while (owner.thread != null || !owner.queue.isEmpty()) {
 						synchronized (owner) {
 							if (owner.queue.isEmpty()) {
@@ -160,6 +161,7 @@ public final class ChatConnection extends CommandScreen {
 							}
 						} catch (IOException e) {
 							owner.onError(e);
+							return;
 						}
 					}
 					owner.close();
@@ -175,6 +177,7 @@ public final class ChatConnection extends CommandScreen {
 				onError(e);
 			}
 		} catch (SecurityException e) {
+			thread = null;
 			canvas.onMenuSelect(7, id);
 		}
 	}

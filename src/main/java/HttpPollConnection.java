@@ -41,6 +41,7 @@ public final class HttpPollConnection extends NetRequest
 
   public final void handleError(IOException e)
   {
+    int failedMode = mode;
     resetState();
     int error;
     if(e instanceof ConnectionNotFoundException)
@@ -59,11 +60,12 @@ public final class HttpPollConnection extends NetRequest
       error = 4;
     else
       error = 5;
-    listener.handleCommand(error, mode);
+    listener.handleCommand(error, failedMode);
   }
 
   private void resetState()
   {
+    closeStreams();
     queue.removeAllElements();
     lastPayload = null;
     // A null worker ends the run() loop.
@@ -83,14 +85,17 @@ public final class HttpPollConnection extends NetRequest
         requestBuffer.setLength(0);
         synchronized(this)
         {
-          // With nothing pending, mode 0 waits until send() notifies. Mode 1 waits at most 3800
-          // ms, so a keep-alive can be sent.
+          // With nothing pending, mode 0 waits until send() or reset() notifies. Mode 1 waits at
+          // most 3800 ms, so a keep-alive can be sent.
           if(queue.isEmpty() && lastPayload == null)
             if(mode == 0)
               wait();
             else
               wait(3800L);
         }
+        // reset() or a later worker took over
+        if(worker != Thread.currentThread())
+          break;
         if(lastPayload != null)
         {
           MainMidlet.log("resend.....................");
@@ -286,7 +291,7 @@ public final class HttpPollConnection extends NetRequest
           System.out.println((new StringBuffer()).append(">>>").append(nextCommand).toString());
           if(!okCode.equals(cmd))
           {
-            String parsed[] = split(cmd, nextCommand.substring(4), '\034');
+            String parsed[] = split(cmd, nextCommand.substring(Math.min(4, nextCommand.length())), '\034');
             if(parsed[0].equals("SID"))
             {
               // A SID reply switches to mode 1 and restarts the sequence at 256. It also puts the
@@ -334,6 +339,10 @@ public final class HttpPollConnection extends NetRequest
     mode = 0;
     errorCount = 0;
     MainCanvas.busy3 = true;
+    synchronized(this)
+    {
+      notify();
+    }
   }
 
   // the operator's WAP gateway; the JAD's Gateway-URL may point it elsewhere

@@ -57,6 +57,8 @@ public final class ItemList {
 		this.values.removeElementAt(index);
 		if (this.selectedIndex == this.labels.size())
 			this.selectedIndex--;
+		if (this.topIndex > 0 && this.topIndex == this.labels.size())
+			this.topIndex--;
 	}
 
 	public final void paint(Graphics g) {

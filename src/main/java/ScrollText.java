@@ -96,7 +96,7 @@ public final class ScrollText {
 		int totalLength = wrapped.length();
 		int startY = y;
 		boolean atStart = false;
-		while (lastSeparator < totalLength - 1) {
+		while (lastSeparator < totalLength) {
 			int wrappedIndex = 0;
 			if (wrapped.charAt(lastSeparator) == separator) {
 				lastSeparator++;
@@ -122,6 +122,7 @@ public final class ScrollText {
 			if (lastSeparator == totalLength - 1) {
 				g.drawChar(wrapped.charAt(lastSeparator), targetX, startY, 20);
 				line++;
+				lastSeparator++;
 			}
 			if (atStart == true) {
 				lastSeparator++;
@@ -214,7 +215,7 @@ public final class ScrollText {
 		int i = 0;
 		int strLength = text.length();
 		boolean isNeedWrap = false;
-		while (i < strLength - 1) {
+		while (i < strLength) {
 			int lineLen = 0;
 			if (text.charAt(i) == '\n') {
 				i++;
@@ -239,6 +240,7 @@ public final class ScrollText {
 			i += lineLen;
 			if (i == strLength - 1) {
 				split.addElement(text.substring(i));
+				i++;
 			}
 			if (isNeedWrap == true) {
 				i++;

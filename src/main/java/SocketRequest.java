@@ -84,8 +84,8 @@ public final class SocketRequest extends NetRequest {
 				continue;
 			System.out.println(new StringBuffer().append(">>>").append(line)
 					.toString());
-			this.listener.handleCommand(split(prefix, line.substring(4),
-					'\34'));
+			this.listener.handleCommand(split(prefix, line.substring(Math
+					.min(4, line.length())), '\34'));
 		}
 		if (this.queue.isEmpty()) {
 			this.listener.setListIndex(0);
@@ -143,6 +143,7 @@ public final class SocketRequest extends NetRequest {
 			handleError(e);
 			return;
 		} catch (SecurityException e) {
+			this.worker = null;
 			this.listener.handleCommand(7, this.requestId);
 			return;
 		}

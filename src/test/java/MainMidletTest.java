@@ -36,6 +36,8 @@ public class MainMidletTest {
 		}
 		Phone.press(canvas, Canvas.FIRE);
 		Phone.waitUntil("the echo", () -> Phone.count(canvas, "FIR a b") == 2);
+		canvas.request.send(new String[] { "IDL" });
+		Phone.waitUntil("a line of three characters", () -> Phone.count(canvas, "IDL ") == 1);
 	}
 
 	@Test
@@ -104,6 +106,7 @@ public class MainMidletTest {
 		items.removeAt(2);
 		items.removeAt(1);
 		assertEquals(0, items.getSelectedIndex());
+		assertEquals(0, Phone.field(items, "topIndex"));
 	}
 
 	@Test
