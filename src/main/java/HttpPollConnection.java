@@ -229,12 +229,12 @@ public final class HttpPollConnection extends NetRequest
     int len = 0;
     if(useproxy)
     {
-      connection = (HttpConnection)Connector.open(proxyUrl, 3, true);
+      connection = (HttpConnection)Connector.open(proxyUrl, Connector.READ_WRITE, true);
       connection.setRequestProperty("X-Online-Host", url);
     } else
     {
       System.out.println(url);
-      connection = (HttpConnection)Connector.open(url, 3, true);
+      connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
     }
     connection.setRequestMethod("POST");
     connection.setRequestProperty("Content-Type", "application/octet-stream");

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -87,7 +88,7 @@ public final class ItemList {
 						Image img = (Image) value;
 						spaceUsed = img.getWidth();
 						g.drawImage(img, textOffset, top + (this.rowHeight >> 1),
-								3);
+								Graphics.HCENTER | Graphics.VCENTER);
 					} else if (value instanceof PackedIcon) {
 						PackedIcon icon = (PackedIcon) value;
 						spaceUsed = icon.getHeight();
@@ -106,7 +107,8 @@ public final class ItemList {
 				}
 				g.setColor(0);
 				g.drawString(text, textLeft, this.top + i * this.rowHeight
-						+ (this.rowHeight >> 1) - fontHeight, 0x14);
+						+ (this.rowHeight >> 1) - fontHeight, Graphics.TOP
+						| Graphics.LEFT);
 			}
 		}
 
@@ -147,13 +149,13 @@ public final class ItemList {
 	}
 
 	public final void move(int keycode) {
-		if (keycode == 1) {
+		if (keycode == Canvas.UP) {
 			if (this.selectedIndex <= 0) {
 				return;
 			} else if (this.selectedIndex == this.topIndex)
 				this.topIndex--;
 			this.selectedIndex--;
-		} else if (keycode == 6) {
+		} else if (keycode == Canvas.DOWN) {
 			if (this.selectedIndex >= this.labels.size() - 1) {
 				return;
 			}

@@ -29,7 +29,8 @@ public final class Marquee {
 
 	public final boolean drawAndAdvance(Graphics g) {
 		setClipArea(g);
-		g.drawString(this.text, this.scrollX, this.baseY, 0x14);
+		g.drawString(this.text, this.scrollX, this.baseY, Graphics.TOP
+				| Graphics.LEFT);
 		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		this.scrollX--;
 

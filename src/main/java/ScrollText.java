@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -115,12 +116,13 @@ public final class ScrollText {
 				}
 			}
 			g.drawSubstring(wrapped, lastSeparator, wrappedIndex, targetX,
-					startY, 20);
+					startY, Graphics.TOP | Graphics.LEFT);
 			startY += lineHeight + offset;
 			line++;
 			lastSeparator += wrappedIndex;
 			if (lastSeparator == totalLength - 1) {
-				g.drawChar(wrapped.charAt(lastSeparator), targetX, startY, 20);
+				g.drawChar(wrapped.charAt(lastSeparator), targetX, startY,
+						Graphics.TOP | Graphics.LEFT);
 				line++;
 				lastSeparator++;
 			}
@@ -163,13 +165,13 @@ public final class ScrollText {
 	}
 
 	public final void scroll(int keyCode) {
-		if (keyCode == 1) {
+		if (keyCode == Canvas.UP) {
 			this.offset += 3 * (this.height >> 2);
 			if (this.offset > 0) {
 				this.offset = 0;
 			}
 			updateVisibleRange();
-		} else if ((keyCode == 6) && (this.contentHeight > this.height)) {
+		} else if ((keyCode == Canvas.DOWN) && (this.contentHeight > this.height)) {
 			this.offset -= 3 * (this.height >> 2);
 			if (this.contentHeight + this.offset < this.height) {
 				this.offset = (this.height - this.contentHeight);
@@ -184,7 +186,8 @@ public final class ScrollText {
 		g.setClip(offsetX, offsetY, this.boxWidth, this.height);
 		for (int i = this.firstVisible; i <= this.lastVisible; i++) {
 			g.drawString(this.lines[i], offsetX, offsetY
-					+ (i * this.lineHeight) + this.offset, 0x14);
+					+ (i * this.lineHeight) + this.offset, Graphics.TOP
+					| Graphics.LEFT);
 		}
 		g.setClip(0, 0, this.boxWidth, this.boxHeight);
 		if (this.scrollMode > 0) {

@@ -98,8 +98,8 @@ public final class SocketRequest extends NetRequest {
 			System.out.println(new StringBuffer().append("URL:")
 					.append(this.url).toString());
 
-			this.connection = ((StreamConnection) Connector.open(this.url, 3,
-					true));
+			this.connection = ((StreamConnection) Connector.open(this.url,
+					Connector.READ_WRITE, true));
 			this.input = this.connection.openDataInputStream();
 			this.outStream = this.connection.openOutputStream();
 			this.buffer.reset();
