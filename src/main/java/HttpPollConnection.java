@@ -60,7 +60,7 @@ public final class HttpPollConnection extends NetRequest
       error = 4;
     else
       error = 5;
-    listener.handleCommand(error, failedMode);
+    listener.showError(error, failedMode);
   }
 
   private void resetState()
@@ -178,7 +178,7 @@ public final class HttpPollConnection extends NetRequest
       catch(SecurityException se)
       {
         resetState();
-        listener.handleCommand(7, requestId);
+        listener.showError(7, requestId);
       }
       catch(Exception _ex)
       {
@@ -302,7 +302,7 @@ public final class HttpPollConnection extends NetRequest
               queue.insertElementAt(command, 0);
             } else
             {
-              listener.handleResponse(parsed);
+              listener.handleCommand(parsed);
             }
           }
         }
@@ -317,7 +317,7 @@ public final class HttpPollConnection extends NetRequest
         queue.removeAllElements();
         lastPayload = null;
         if(postposemove)
-          listener.handleCommand(8, mode);
+          listener.showError(8, mode);
       }
     }
     closeStreams();

@@ -143,11 +143,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		this.state = state;
 	}
 
-	public final void setListIndex(int state) {
-		setState(state);
-	}
-
-	public final void handleCommand(int code, int id) {
+	public final void showError(int code, int id) {
 		String[] messages = NetRequest.errorMessages;
 		// 9 (the server closed request 1) has no entry of its own: it is a broken connection
 		this.error = messages[code < messages.length ? code : 1];
@@ -171,10 +167,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (first) {
 			showSelected();
 		}
-	}
-
-	public final void handleResponse(String[] command) {
-		handleCommand(command);
 	}
 
 	private void showSelected() {

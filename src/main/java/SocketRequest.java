@@ -36,7 +36,7 @@ public final class SocketRequest extends NetRequest {
 			}
 			this.connection = null;
 		}
-		this.listener.setListIndex(0);
+		this.listener.setState(0);
 	}
 
 	public final void handleError(IOException e) {
@@ -44,21 +44,21 @@ public final class SocketRequest extends NetRequest {
 			closeStreams();
 		}
 		if ((e instanceof ConnectionNotFoundException)) {
-			this.listener.handleCommand(0, this.requestId);
+			this.listener.showError(0, this.requestId);
 		} else if ((e instanceof InterruptedIOException)) {
-			this.listener.handleCommand(1, this.requestId);
+			this.listener.showError(1, this.requestId);
 		} else if ((e instanceof EOFException)) {
 			if (this.requestId == 1) {
-				this.listener.handleCommand(9, this.requestId);
+				this.listener.showError(9, this.requestId);
 			} else {
-				this.listener.handleCommand(2, this.requestId);
+				this.listener.showError(2, this.requestId);
 			}
 		} else if ((e instanceof UnsupportedEncodingException)) {
-			this.listener.handleCommand(3, this.requestId);
+			this.listener.showError(3, this.requestId);
 		} else if ((e instanceof UTFDataFormatException)) {
-			this.listener.handleCommand(4, this.requestId);
+			this.listener.showError(4, this.requestId);
 		} else {
-			this.listener.handleCommand(6, this.requestId);
+			this.listener.showError(6, this.requestId);
 		}
 	}
 
@@ -70,7 +70,7 @@ public final class SocketRequest extends NetRequest {
 		this.input.readFully(message, 2, size);
 		String reply = DataInputStream.readUTF(new DataInputStream(
 				new ByteArrayInputStream(xorEncode(message, 2))));
-		this.listener.setListIndex(4);
+		this.listener.setState(4);
 		boolean success = false;
 		int index;
 
@@ -88,7 +88,7 @@ public final class SocketRequest extends NetRequest {
 					.min(4, line.length())), '\34'));
 		}
 		if (this.queue.isEmpty()) {
-			this.listener.setListIndex(0);
+			this.listener.setState(0);
 		}
 		return success;
 	}
@@ -103,7 +103,7 @@ public final class SocketRequest extends NetRequest {
 			this.input = this.connection.openDataInputStream();
 			this.outStream = this.connection.openOutputStream();
 			this.buffer.reset();
-			this.listener.setListIndex(2);
+			this.listener.setState(2);
 			this.output.writeUTF(this.command);
 			this.outStream.write(xorEncode(this.buffer.toByteArray(), 2));
 			this.outStream.flush();
@@ -126,7 +126,7 @@ public final class SocketRequest extends NetRequest {
 				}
 				String message = (String) this.queue.firstElement();
 				this.buffer.reset();
-				this.listener.setListIndex(2);
+				this.listener.setState(2);
 				this.output.writeUTF(message);
 				this.outStream.write(xorEncode(this.buffer.toByteArray(), 2));
 				this.outStream.flush();
@@ -144,7 +144,7 @@ public final class SocketRequest extends NetRequest {
 			return;
 		} catch (SecurityException e) {
 			this.worker = null;
-			this.listener.handleCommand(7, this.requestId);
+			this.listener.showError(7, this.requestId);
 			return;
 		}
 	}
@@ -162,7 +162,7 @@ public final class SocketRequest extends NetRequest {
 				|| currentTime - this.lastSendTime > 1000L) {
 			if ((message.length() > 5)
 					&& (!message.substring(0, 5).equals("CHT 1"))) {
-				this.listener.setListIndex(1);
+				this.listener.setState(1);
 			}
 
 			if (this.worker == null) {

@@ -44,7 +44,7 @@ public class MainMidletTest {
 	public void commandsBecomeRowsWithIconsAndTheNoticeLine() throws Exception {
 		int before = rows();
 		canvas.handleCommand(new String[] { "ABC", "one", "two" });
-		canvas.handleResponse(new String[] { "XYZ", "three" });
+		canvas.handleCommand(new String[] { "XYZ", "three" });
 		assertEquals(before + 2, rows());
 		assertEquals("ABC one two", canvas.list.getLabel(before));
 		assertEquals("XYZ three", canvas.notice);

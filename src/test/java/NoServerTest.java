@@ -30,7 +30,7 @@ public class NoServerTest {
 		assertNull(canvas.error);
 		assertEquals(0, canvas.list.getSelectedIndex());
 
-		canvas.handleCommand(9, 1);
+		canvas.showError(9, 1);
 		assertEquals(NetRequest.errorMessages[1], canvas.error);
 		Phone.press(canvas, Canvas.UP);
 
