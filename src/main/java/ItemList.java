@@ -91,10 +91,10 @@ public final class ItemList {
 								Graphics.HCENTER | Graphics.VCENTER);
 					} else if (value instanceof PackedIcon) {
 						PackedIcon icon = (PackedIcon) value;
-						spaceUsed = icon.getHeight();
-						icon.draw(g, textOffset - (icon.getHeight() >> 1), top
+						spaceUsed = icon.getWidth();
+						icon.draw(g, textOffset - (icon.getWidth() >> 1), top
 								+ (this.rowHeight >> 1)
-								- (icon.getWidth() >> 1));
+								- (icon.getHeight() >> 1));
 					}
 				}
 

@@ -17,13 +17,13 @@ public final class PackedIcon {
 
 	public Image badge;
 
-	public int frame;
+	public int transform;
 
-	public final int getWidth() {
+	public final int getHeight() {
 		return (this.packedHi << 20) >>> 26;
 	}
 
-	public final int getHeight() {
+	public final int getWidth() {
 		return (this.packedHi << 26) >>> 26;
 	}
 
@@ -33,8 +33,8 @@ public final class PackedIcon {
 
 	public final void draw(Graphics g, int x, int y) {
 		MainCanvas.drawFrame(g, x, y, this.image,
-				(this.packedLo << 22) >>> 22, this.frame, this.getHeight(),
-				this.getWidth());
+				(this.packedLo << 22) >>> 22, this.transform, this.getWidth(),
+				this.getHeight());
 		if (this.overlay != null) {
 			MainCanvas.drawFrame(g, x + ((this.packedHi << 5) >>> 27),
 					y + this.getOffsetY(), this.overlay,
@@ -53,32 +53,32 @@ public final class PackedIcon {
 				| (value << shift);
 	}
 
-	public final void setWidth(int width) {
-		this.packedHi = pack(this.packedHi, width, 6, 6);
-	}
-
-	public final void setSubWidth(int width) {
-		this.packedHi = pack(this.packedHi, width, 17, 5);
-	}
-
-	public final void setSourceX(int sourceX) {
-		this.packedLo = pack(this.packedLo, sourceX, 0, 10);
-	}
-
-	public final void setSourceY(int sourceY) {
-		this.packedLo = pack(this.packedLo, sourceY, 10, 10);
-	}
-
-	public final void setSourceWidth(int sourceWidth) {
-		this.packedLo = pack(this.packedLo, sourceWidth, 20, 10);
-	}
-
 	public final void setHeight(int height) {
-		this.packedHi = pack(this.packedHi, height, 0, 6);
+		this.packedHi = pack(this.packedHi, height, 6, 6);
 	}
 
 	public final void setSubHeight(int subHeight) {
-		this.packedHi = pack(this.packedHi, subHeight, 12, 5);
+		this.packedHi = pack(this.packedHi, subHeight, 17, 5);
+	}
+
+	public final void setFrame(int frame) {
+		this.packedLo = pack(this.packedLo, frame, 0, 10);
+	}
+
+	public final void setOverlayFrame(int overlayFrame) {
+		this.packedLo = pack(this.packedLo, overlayFrame, 10, 10);
+	}
+
+	public final void setBadgeFrame(int badgeFrame) {
+		this.packedLo = pack(this.packedLo, badgeFrame, 20, 10);
+	}
+
+	public final void setWidth(int width) {
+		this.packedHi = pack(this.packedHi, width, 0, 6);
+	}
+
+	public final void setSubWidth(int subWidth) {
+		this.packedHi = pack(this.packedHi, subWidth, 12, 5);
 	}
 
 	public final void setOffsetX(int offsetX) {

@@ -9,12 +9,12 @@ public class PackingTest {
 	@Test
 	public void packedIconFieldsKeepTheirNeighbours() {
 		PackedIcon icon = new PackedIcon();
-		icon.setHeight(63);
-		icon.setWidth(17);
+		icon.setWidth(63);
+		icon.setHeight(17);
 		icon.setOffsetY(31);
-		icon.setHeight(5);
-		assertEquals(5, icon.getHeight());
-		assertEquals(17, icon.getWidth());
+		icon.setWidth(5);
+		assertEquals(5, icon.getWidth());
+		assertEquals(17, icon.getHeight());
 		assertEquals(31, icon.getOffsetY());
 		assertEquals(~0x3FF | 5, PackedIcon.pack(-1, 5, 0, 10));
 	}
