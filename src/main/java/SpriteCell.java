@@ -27,7 +27,7 @@ public final class SpriteCell {
 		return (attrBits << 26) >>> 26;
 	}
 
-	public final int getSubOffset() {
+	public final int getSubOffsetY() {
 		return attrBits >>> 27;
 	}
 
@@ -40,7 +40,7 @@ public final class SpriteCell {
 				(frameBits << 22) >>> 22, angle, getWidth(), getHeight());
 		if (subImage != null) {
 			MainCanvas.drawFrame(g, x + ((attrBits << 5) >>> 27), y
-					+ getSubOffset(), subImage, (frameBits << 12) >>> 22, 0,
+					+ getSubOffsetY(), subImage, (frameBits << 12) >>> 22, 0,
 					(attrBits << 15) >>> 27, (attrBits << 10) >>> 27);
 		}
 		if (markImage != null) {
@@ -58,39 +58,39 @@ public final class SpriteCell {
 		return (target & ~field) | (value << shift);
 	}
 
-	public final void setAttr27(int value) {
+	public final void setSubOffsetY(int value) {
 		attrBits = packBits(attrBits, value, 27, 5);
 	}
 
-	public final void setAttr22(int value) {
+	public final void setSubOffsetX(int value) {
 		attrBits = packBits(attrBits, value, 22, 5);
 	}
 
-	public final void setAttr17(int value) {
+	public final void setSubHeight(int value) {
 		attrBits = packBits(attrBits, value, 17, 5);
 	}
 
-	public final void setAttr12(int value) {
+	public final void setSubWidth(int value) {
 		attrBits = packBits(attrBits, value, 12, 5);
 	}
 
-	public final void setAttr6(int value) {
+	public final void setHeight(int value) {
 		attrBits = packBits(attrBits, value, 6, 6);
 	}
 
-	public final void setAttr0(int value) {
+	public final void setWidth(int value) {
 		attrBits = packBits(attrBits, value, 0, 6);
 	}
 
-	public final void setFrameLow(int value) {
+	public final void setBaseFrame(int value) {
 		frameBits = packBits(frameBits, value, 0, 10);
 	}
 
-	public final void setFrameMid(int value) {
+	public final void setSubFrame(int value) {
 		frameBits = packBits(frameBits, value, 10, 10);
 	}
 
-	public final void setFrameHigh(int value) {
+	public final void setMarkFrame(int value) {
 		frameBits = packBits(frameBits, value, 20, 10);
 	}
 }

@@ -22,13 +22,13 @@ public class PackingTest {
 	@Test
 	public void spriteCellFieldsKeepTheirNeighbours() {
 		SpriteCell cell = new SpriteCell();
-		cell.setAttr0(63);
-		cell.setAttr6(9);
-		cell.setAttr27(31);
-		cell.setAttr0(2);
+		cell.setWidth(63);
+		cell.setHeight(9);
+		cell.setSubOffsetY(31);
+		cell.setWidth(2);
 		assertEquals(2, cell.getWidth());
 		assertEquals(9, cell.getHeight());
-		assertEquals(31, cell.getSubOffset());
+		assertEquals(31, cell.getSubOffsetY());
 		assertEquals(~0xFC0 | 5 << 6, SpriteCell.packBits(-1, 5, 6, 6));
 	}
 
