@@ -10,7 +10,7 @@ public final class ScrollText {
 
 	private int boxHeight;
 
-	private int marginX;
+	private int textWidth;
 
 	private int height;
 
@@ -30,25 +30,21 @@ public final class ScrollText {
 
 	private static Font font = MainCanvas.smallFont;
 
-	public ScrollText(int spacing, int height, int scroll, int width,
-			int maxRange) {
-		this.scrollMode = scroll;
-		this.marginX = spacing;
+	public ScrollText(int textWidth, int height, int scrollMode, int boxWidth,
+			int boxHeight) {
+		this.scrollMode = scrollMode;
+		this.textWidth = textWidth;
 		this.height = height;
-		this.boxWidth = width;
-		this.boxHeight = maxRange;
+		this.boxWidth = boxWidth;
+		this.boxHeight = boxHeight;
 	}
 
-	private boolean atBottom() {
-		if ((this.height - this.offset) < this.contentHeight)
-			return true;
-		return false;
+	private boolean canScrollDown() {
+		return (this.height - this.offset) < this.contentHeight;
 	}
 
-	private boolean atTop() {
-		if (this.offset < 0)
-			return true;
-		return false;
+	private boolean canScrollUp() {
+		return this.offset < 0;
 	}
 
 	private void updateVisibleRange() {
@@ -60,78 +56,71 @@ public final class ScrollText {
 			this.lastVisible = this.lines.length - 1;
 	}
 
-	public static final void drawScrollbar(Graphics g, int targetX, int y,
-			int width, int height, int spacing, int paddingX, int align) {
+	public static final void drawScrollbar(Graphics g, int x, int y,
+			int width, int height, int total, int position, int visible) {
 		g.setColor(0xE1E4E5);
-		g.fillRect(targetX, y, width, height);
+		g.fillRect(x, y, width, height);
 		g.setColor(0xB0B0B0);
-		g.drawRect(targetX, y, width, height);
+		g.drawRect(x, y, width, height);
 
-		if (align < spacing) {
-			int drawY = paddingX * height / spacing + 1;
-			int drawHeight = align * height / spacing;
+		if (visible < total) {
+			int thumbY = position * height / total + 1;
+			int thumbHeight = visible * height / total;
 			g.setColor(0xff);
-			g.fillRect(targetX, y + drawY, width, drawHeight);
+			g.fillRect(x, y + thumbY, width, thumbHeight);
 		}
 	}
 
-	private static void drawUpArrow(Graphics g, int targetX, int y, int color) {
+	private static void drawDownArrow(Graphics g, int x, int y, int color) {
 		g.setColor(color);
-		int size = 12;
-		g.drawRoundRect(targetX, y, size, size, 4, 4);
-		int pivotX = targetX + 6;
-		int pivotY = y + 10;
-		int halfX = targetX + 1;
-		int halfY = y + 2;
-		int bottomX = targetX + 10;
-		int bottomY = y + 2;
-		drawTriangle(g, pivotX, pivotY, halfX, halfY, bottomX, bottomY);
+		g.drawRoundRect(x, y, 12, 12, 4, 4);
+		drawTriangle(g, x + 6, y + 10, x + 1, y + 2, x + 10, y + 2);
 	}
 
 	public static final int drawWrappedText(Graphics g, int width,
-			int targetX, int y, int offset, char separator, String wrapped) {
+			int x, int y, int lineSpacing, char separator, String text) {
 		Font font = g.getFont();
-		int line = 0;
+		int lineCount = 0;
 		int lineHeight = font.getHeight();
-		int lastSeparator = 0;
-		int totalLength = wrapped.length();
-		int startY = y;
-		boolean atStart = false;
-		while (lastSeparator < totalLength) {
-			int wrappedIndex = 0;
-			if (wrapped.charAt(lastSeparator) == separator) {
-				lastSeparator++;
+		int start = 0;
+		int totalLength = text.length();
+		int lineY = y;
+		boolean atSeparator = false;
+		while (start < totalLength) {
+			int length = 0;
+			if (text.charAt(start) == separator) {
+				start++;
 				continue;
 			}
-			for (int remaining = 1; lastSeparator + remaining <= totalLength; remaining++) {
-				wrappedIndex++;
-				if ((lastSeparator + remaining < totalLength)
-						&& (wrapped.charAt(lastSeparator + remaining) == separator)) {
-					atStart = true;
+			for (int count = 1; start + count <= totalLength; count++) {
+				length++;
+				if ((start + count < totalLength)
+						&& (text.charAt(start + count) == separator)) {
+					atSeparator = true;
 					break;
 				}
-				if (font.substringWidth(wrapped, lastSeparator, remaining) > width) {
-					wrappedIndex--;
+				if (font.substringWidth(text, start, count) > width) {
+					length--;
 					break;
 				}
 			}
-			g.drawSubstring(wrapped, lastSeparator, wrappedIndex, targetX,
-					startY, Graphics.TOP | Graphics.LEFT);
-			startY += lineHeight + offset;
-			line++;
-			lastSeparator += wrappedIndex;
-			if (lastSeparator == totalLength - 1) {
-				g.drawChar(wrapped.charAt(lastSeparator), targetX, startY,
+			g.drawSubstring(text, start, length, x,
+					lineY, Graphics.TOP | Graphics.LEFT);
+			lineY += lineHeight + lineSpacing;
+			lineCount++;
+			start += length;
+			if (start == totalLength - 1) {
+				g.drawChar(text.charAt(start), x, lineY,
 						Graphics.TOP | Graphics.LEFT);
-				line++;
-				lastSeparator++;
+				lineCount++;
+				start++;
 			}
-			if (atStart == true) {
-				lastSeparator++;
-				atStart = false;
+			if (atSeparator) {
+				start++;
+				atSeparator = false;
 			}
 		}
-		return line;
+		return lineCount;
 	}
 
 	private static void drawTriangle(Graphics g, int x1, int y1, int x2,
@@ -141,17 +130,10 @@ public final class ScrollText {
 		g.drawLine(x3, y3, x1, y1);
 	}
 
-	private static void drawDownArrow(Graphics g, int targetX, int y, int color) {
+	private static void drawUpArrow(Graphics g, int x, int y, int color) {
 		g.setColor(color);
-		int size = 12;
-		g.drawRoundRect(targetX, y, size, size, 4, 4);
-		int pivotX = targetX + 6;
-		int pivotY = y + 1;
-		int halfX = targetX + 1;
-		int halfY = y + 10;
-		int bottomX = targetX + 10;
-		int bottomY = y + 10;
-		drawTriangle(g, pivotX, pivotY, halfX, halfY, bottomX, bottomY);
+		g.drawRoundRect(x, y, 12, 12, 4, 4);
+		drawTriangle(g, x + 6, y + 1, x + 1, y + 10, x + 10, y + 10);
 	}
 
 	public final int getViewHeight() {
@@ -164,20 +146,19 @@ public final class ScrollText {
 		return this.height;
 	}
 
-	public final void scroll(int keyCode) {
-		if (keyCode == Canvas.UP) {
+	public final void scroll(int action) {
+		if (action == Canvas.UP) {
 			this.offset += 3 * (this.height >> 2);
 			if (this.offset > 0) {
 				this.offset = 0;
 			}
 			updateVisibleRange();
-		} else if ((keyCode == Canvas.DOWN) && (this.contentHeight > this.height)) {
+		} else if ((action == Canvas.DOWN) && (this.contentHeight > this.height)) {
 			this.offset -= 3 * (this.height >> 2);
 			if (this.contentHeight + this.offset < this.height) {
 				this.offset = (this.height - this.contentHeight);
 			}
 			updateVisibleRange();
-			return;
 		}
 	}
 
@@ -193,23 +174,23 @@ public final class ScrollText {
 		if (this.scrollMode > 0) {
 			offsetY -= 4;
 			int scrollbarHeight = this.height + 8;
-			offsetX += this.marginX + 5;
+			offsetX += this.textWidth + 5;
 			if (this.scrollMode == 2) {
 				drawScrollbar(g, offsetX, offsetY + 12, 12,
 						scrollbarHeight - 24, this.contentHeight, -this.offset,
 						this.height);
 			}
-			if (atTop()) {
-				drawDownArrow(g, offsetX, offsetY, 0x5C4F4F);
+			if (canScrollUp()) {
+				drawUpArrow(g, offsetX, offsetY, 0x5C4F4F);
 			} else {
-				drawDownArrow(g, offsetX, offsetY, 0xB0B0B0);
+				drawUpArrow(g, offsetX, offsetY, 0xB0B0B0);
 			}
 			int arrowY = offsetY + scrollbarHeight - 12;
-			if (atBottom()) {
-				drawUpArrow(g, offsetX, arrowY, 0x5C4F4F);
+			if (canScrollDown()) {
+				drawDownArrow(g, offsetX, arrowY, 0x5C4F4F);
 				return;
 			}
-			drawUpArrow(g, offsetX, arrowY, 0xB0B0B0);
+			drawDownArrow(g, offsetX, arrowY, 0xB0B0B0);
 		}
 	}
 
@@ -217,7 +198,7 @@ public final class ScrollText {
 		Vector split = new Vector();
 		int i = 0;
 		int strLength = text.length();
-		boolean isNeedWrap = false;
+		boolean atNewline = false;
 		while (i < strLength) {
 			int lineLen = 0;
 			if (text.charAt(i) == '\n') {
@@ -229,7 +210,7 @@ public final class ScrollText {
 				lineLen++;
 				if ((i + nextIndex < strLength)
 						&& (text.charAt(i + nextIndex) == '\n')) {
-					isNeedWrap = true;
+					atNewline = true;
 					break;
 				}
 				if (font.substringWidth(text, i, nextIndex) > lineWidth)
@@ -245,9 +226,9 @@ public final class ScrollText {
 				split.addElement(text.substring(i));
 				i++;
 			}
-			if (isNeedWrap == true) {
+			if (atNewline) {
 				i++;
-				isNeedWrap = false;
+				atNewline = false;
 			}
 		}
 		String[] r = new String[split.size()];
@@ -258,7 +239,7 @@ public final class ScrollText {
 	}
 
 	public final void setText(String text) {
-		this.lines = wrapLines(text, this.marginX, font);
+		this.lines = wrapLines(text, this.textWidth, font);
 		this.lineHeight = (1 + font.getHeight());
 		this.contentHeight = (this.lines.length * this.lineHeight - 1);
 		this.offset = 0;
