@@ -33,7 +33,7 @@ public final class HttpPollConnection extends NetRequest
       {
         connection.close();
       }
-      catch(IOException _ex) { }
+      catch(IOException e) { }
       connection = null;
     }
     listener.setState(0);
@@ -103,7 +103,7 @@ public final class HttpPollConnection extends NetRequest
         } else
         if(!queue.isEmpty())
         {
-          boolean screenMove = false;
+          boolean showState = false;
           if(mode == 0)
           {
             output.writeShort(256);
@@ -113,40 +113,40 @@ public final class HttpPollConnection extends NetRequest
           {
             output.writeShort(++sequence);
           }
-          boolean wrotemode = false;
-          boolean hasSend = true;
-          while(!queue.isEmpty() && !wrotemode)
+          boolean batchEnds = false;
+          boolean batchEmpty = true;
+          while(!queue.isEmpty() && !batchEnds)
           {
             String msg = (String)queue.firstElement();
             if(msg.length() > 5)
-              screenMove |= !msg.substring(0, 5).equals("CHT 1");
+              showState |= !msg.substring(0, 5).equals("CHT 1");
             // A GAM in mode 0 or an END in mode 1 must start its own batch. If earlier messages
             // are already in the buffer, the loop stops and it goes out in the next round.
             if(mode == 0 && msg.substring(0, 3).equals("GAM"))
             {
-              if(!hasSend)
+              if(!batchEmpty)
                 break;
               // GAM replaces the command prefix instead of following it.
               requestBuffer.setLength(0);
-              wrotemode = true;
+              batchEnds = true;
             } else
             if(mode == 1 && msg.substring(0, 3).equals("END"))
             {
-              if(!hasSend)
+              if(!batchEmpty)
                 break;
-              wrotemode = true;
+              batchEnds = true;
               endSent = true;
             }
             requestBuffer.append(msg);
             queue.removeElementAt(0);
-            hasSend = false;
+            batchEmpty = false;
           }
 
           if(mode == 1)
             requestBuffer.append("&SID=").append(sessionId);
           output.writeUTF(requestBuffer.toString());
           lastPayload = xorEncode(buffer.toByteArray(), 4);
-          exchange(screenMove);
+          exchange(showState);
         } else
         if(!cancelled)
         {
@@ -180,7 +180,7 @@ public final class HttpPollConnection extends NetRequest
         resetState();
         listener.showError(7, requestId);
       }
-      catch(Exception _ex)
+      catch(Exception e)
       {
         resetState();
       }
@@ -222,9 +222,9 @@ public final class HttpPollConnection extends NetRequest
     return sent;
   }
 
-  private void exchange(boolean postposemove) throws IOException, NullPointerException
+  private void exchange(boolean showState) throws IOException, NullPointerException
   {
-    if(postposemove)
+    if(showState)
       listener.setState(2);
     int len = 0;
     if(useproxy)
@@ -251,12 +251,12 @@ public final class HttpPollConnection extends NetRequest
     outStream.write(lastPayload, 4, lastPayload.length - 4);
     if(mode == 1)
       outStream.write(1);
-    int responesCode = connection.getResponseCode();
-    System.out.println((new StringBuffer()).append("Response:").append(responesCode).toString());
-    if(postposemove)
+    int responseCode = connection.getResponseCode();
+    System.out.println((new StringBuffer()).append("Response:").append(responseCode).toString());
+    if(showState)
       listener.setState(4);
     input = connection.openDataInputStream();
-    if(responesCode == 200)
+    if(responseCode == HttpConnection.HTTP_OK)
     {
       int size = input.readUnsignedShort();
       // The two length bytes are put back in front of the body so that readUTF can parse the
@@ -316,7 +316,7 @@ public final class HttpPollConnection extends NetRequest
       {
         queue.removeAllElements();
         lastPayload = null;
-        if(postposemove)
+        if(showState)
           listener.showError(8, mode);
       }
     }
