@@ -63,14 +63,14 @@ public final class ItemList {
 	}
 
 	public final void paint(Graphics g) {
-		int textOffset;
+		int iconX;
 		int textLeft;
 		int visibleCount;
-		int fontHeight = this.font.getHeight() >> 1;
+		int halfFontHeight = this.font.getHeight() >> 1;
 		g.setColor(0xFFFFFF);
 		g.fillRect(this.left, this.top, this.width, this.height);
 		if (!this.labels.isEmpty()) {
-			textOffset = this.left + (this.iconSpace >> 1);
+			iconX = this.left + (this.iconSpace >> 1);
 			textLeft = this.left + this.iconSpace + 3;
 			visibleCount = this.labels.size() - this.topIndex;
 			if (visibleCount > this.visibleRows)
@@ -83,16 +83,16 @@ public final class ItemList {
 						+ this.width - textLeft - 4);
 				int spaceUsed = 0;
 				if (value != null) {
-					int top = this.top + i * this.rowHeight;
+					int rowTop = this.top + i * this.rowHeight;
 					if (value instanceof Image) {
 						Image img = (Image) value;
 						spaceUsed = img.getWidth();
-						g.drawImage(img, textOffset, top + (this.rowHeight >> 1),
+						g.drawImage(img, iconX, rowTop + (this.rowHeight >> 1),
 								Graphics.HCENTER | Graphics.VCENTER);
 					} else if (value instanceof PackedIcon) {
 						PackedIcon icon = (PackedIcon) value;
 						spaceUsed = icon.getWidth();
-						icon.draw(g, textOffset - (icon.getWidth() >> 1), top
+						icon.draw(g, iconX - (icon.getWidth() >> 1), rowTop
 								+ (this.rowHeight >> 1)
 								- (icon.getHeight() >> 1));
 					}
@@ -107,7 +107,7 @@ public final class ItemList {
 				}
 				g.setColor(0);
 				g.drawString(text, textLeft, this.top + i * this.rowHeight
-						+ (this.rowHeight >> 1) - fontHeight, Graphics.TOP
+						+ (this.rowHeight >> 1) - halfFontHeight, Graphics.TOP
 						| Graphics.LEFT);
 			}
 		}
@@ -115,24 +115,25 @@ public final class ItemList {
 		g.setColor(0x7BC2);
 		g.drawRoundRect(this.left, this.top, this.width, this.height, 6, 6);
 
-		textOffset = this.left + this.width - 4;
-		if ((this.labels.isEmpty() == false)
+		int barX = this.left + this.width - 4;
+		int thumbHeight;
+		if (!this.labels.isEmpty()
 				&& (this.labels.size() > this.visibleRows)) {
-			textLeft = this.height / this.labels.size();
+			thumbHeight = this.height / this.labels.size();
 		} else {
-			textLeft = this.height;
+			thumbHeight = this.height;
 		}
 
-		if (textLeft == this.height) {
+		if (thumbHeight == this.height) {
 			return;
 		}
-		g.drawRect(textOffset, this.top, 3, this.height);
+		g.drawRect(barX, this.top, 3, this.height);
 		if (this.selectedIndex == this.labels.size() - 1) {
-			g.fillRect(textOffset, this.top + this.height - textLeft, 3,
-					textLeft);
+			g.fillRect(barX, this.top + this.height - thumbHeight, 3,
+					thumbHeight);
 		} else {
-			g.fillRect(textOffset, this.top + textLeft * this.selectedIndex, 3,
-					textLeft);
+			g.fillRect(barX, this.top + thumbHeight * this.selectedIndex, 3,
+					thumbHeight);
 		}
 	}
 
@@ -148,14 +149,14 @@ public final class ItemList {
 		return this.labels.isEmpty();
 	}
 
-	public final void move(int keycode) {
-		if (keycode == Canvas.UP) {
+	public final void move(int action) {
+		if (action == Canvas.UP) {
 			if (this.selectedIndex <= 0) {
 				return;
 			} else if (this.selectedIndex == this.topIndex)
 				this.topIndex--;
 			this.selectedIndex--;
-		} else if (keycode == Canvas.DOWN) {
+		} else if (action == Canvas.DOWN) {
 			if (this.selectedIndex >= this.labels.size() - 1) {
 				return;
 			}
