@@ -34,15 +34,15 @@ public final class Marquee {
 		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		this.scrollX--;
 
-		boolean overflow = true;
+		boolean wrapped = true;
 
 		if ((this.scrollX + this.textWidth) < this.clipX) {
 			this.scrollX = this.clipX + this.clipWidth;
 		} else {
-			overflow = false;
+			wrapped = false;
 		}
 
-		return overflow;
+		return wrapped;
 	}
 
 	public final void setClipArea(Graphics g) {

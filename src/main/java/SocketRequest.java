@@ -17,14 +17,14 @@ public final class SocketRequest extends NetRequest {
 
 	private static Hashtable active = new Hashtable();
 
-	public SocketRequest(int mode, int mainCmd, String url, String cmdString,
+	public SocketRequest(int mode, int requestId, String url, String command,
 			MainCanvas listener) {
 		this.mode = mode;
-		this.requestId = mainCmd;
+		this.requestId = requestId;
 		this.url = url;
-		this.command = cmdString;
+		this.command = command;
 		this.listener = listener;
-		active.put(new Integer(mainCmd), this);
+		active.put(new Integer(requestId), this);
 	}
 
 	public final void closeStreams() {
@@ -80,7 +80,7 @@ public final class SocketRequest extends NetRequest {
 			if (line.length() < 3)
 				continue;
 			String prefix = line.substring(0, 3);
-			if ((success = okCode.equals(prefix) ? true : false))
+			if (success = okCode.equals(prefix))
 				continue;
 			System.out.println(new StringBuffer().append(">>>").append(line)
 					.toString());
