@@ -29,10 +29,6 @@ public final class ChatConnection extends CommandScreen {
 		instances.put(new Integer(id), this);
 	}
 
-	static final void drainQueue(ChatConnection connection) throws IOException {
-		connection.sendNext();
-	}
-
 	protected final void close() {
 		GameMidlet.log("CloseSocket");
 		super.close();
@@ -92,11 +88,11 @@ public final class ChatConnection extends CommandScreen {
 				new ByteArrayInputStream(transform(buf, 2))));
 		canvas.setMenuChoice(4);
 		// one command per '\r'-terminated line
-		int len0 = message.indexOf('\r');
+		int end = message.indexOf('\r');
 		// Text after the last '\r' is dropped.
-		while (len0 >= 0) {
-			String line = message.substring(0, len0);
-			message = message.substring(len0 + 1);
+		while (end >= 0) {
+			String line = message.substring(0, end);
+			message = message.substring(end + 1);
 			if (line.length() >= 3) {
 				String cmdId = line.substring(0, 3);
 				if (!cmdId.equals("IDL")) {
@@ -105,7 +101,7 @@ public final class ChatConnection extends CommandScreen {
 				canvas.handleCommand(CommandScreen.build(cmdId, line
 						.substring(Math.min(4, line.length())), '\u001c'));
 			}
-			len0 = message.indexOf('\r');
+			end = message.indexOf('\r');
 		}
 		if (queue.isEmpty()) {
 			canvas.setMenuChoice(0);
@@ -157,7 +153,7 @@ public final class ChatConnection extends CommandScreen {
 						}
 						try {
 							while (!owner.queue.isEmpty()) {
-								drainQueue(owner);
+								owner.sendNext();
 							}
 						} catch (IOException e) {
 							owner.onError(e);
