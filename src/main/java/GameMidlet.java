@@ -18,7 +18,7 @@ public final class GameMidlet extends MIDlet {
 		System.out.println(value);
 	}
 
-	protected final void destroyApp(boolean flag) {
+	protected final void destroyApp(boolean unconditional) {
 		screen.stopThread();
 		notifyDestroyed();
 	}
